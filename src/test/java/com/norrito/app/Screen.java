@@ -47,11 +47,16 @@ final class Screen {
 
     /** Taps the control that shows the text, and lets the main thread run what follows. */
     static void tap(Activity activity, String text) {
+        press(activity, text);
+        idle();
+    }
+
+    /** Taps without letting the main thread go on. */
+    static void press(Activity activity, String text) {
         View view = find(activity, text);
         assertNotNull("no " + text + " in " + texts(activity), view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-        idle();
     }
 
     static void type(Activity activity, String hint, String value) {
