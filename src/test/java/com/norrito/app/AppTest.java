@@ -215,11 +215,14 @@ public class AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test public void restoringARecipePageWithoutItsRecipeFallsBackToToday() {
+    @Test public void restoringARecipePageWithoutItsRecipeOrSessionFallsBackToToday() {
         Bundle state = new Bundle();
         state.putString("page", "COOK");
         state.putString("recipe", "missing");
-        state.putString("generatedRecipe", "{\"id\":\"ai-1\"}");
+        // A readable generated recipe is not restored for a signed-out cook.
+        state.putString("generatedRecipe", "{\"id\":\"ai-1\",\"name\":\"豆腐小炒\",\"minutes\":20,\"tool\":\"炒锅\","
+                + "\"servings\":1,\"ingredients\":[],\"steps\":[{\"id\":\"s1\",\"title\":\"炒\","
+                + "\"instructions\":\"翻炒。\",\"checkpoint\":\"熟了\"}]}");
         activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
         assertTrue(shows(activity, "今天吃什么？"));
     }
