@@ -92,8 +92,7 @@ public class AiRecipeTest {
         type(activity, "人数", "1");
         tap(activity, "生成食谱 · 1 积分");
         // The answer is lost with the activity; the same request again must not cost a second credit.
-        long end = System.currentTimeMillis() + 20_000;
-        while (!stubs.logged("POST /ai/recipes 200") && System.currentTimeMillis() < end) Thread.sleep(20);
+        stubs.awaitLogged("POST /ai/recipes 200");
         controller.recreate();
         activity = controller.get();
         Screen.idle();

@@ -76,11 +76,12 @@ final class Screen {
 
     /** Waits for background work, running the main thread's posts in between. */
     static void await(String what, BooleanSupplier done) {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (true) {
+        // Counts 20 ms naps (about 20 s in all) rather than reading System.nanoTime, which this
+        // instrumented class gets from Robolectric's clock, and idle() never advances that.
+        for (int naps = 0; ; naps++) {
             idle();
             if (done.getAsBoolean()) return;
-            if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what);
+            if (naps == 1000) throw new AssertionError("timed out waiting for " + what);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException stop) {

@@ -168,8 +168,7 @@ public class SocialTest {
         type(activity, "写下这次做饭的心得（选填）", "汤很鲜");
         tap(activity, "发布到空间");
         // The answer is lost with the activity; publishing again must not make a second post.
-        long end = System.currentTimeMillis() + 20_000;
-        while (!stubs.logged("POST /posts 200") && System.currentTimeMillis() < end) Thread.sleep(20);
+        stubs.awaitLogged("POST /posts 200");
         controller.recreate();
         activity = controller.get();
         Screen.idle();

@@ -57,6 +57,14 @@ final class Stubs implements AutoCloseable {
         }
     }
 
+    /** Waits for the server to log the line while the main thread stands still. */
+    void awaitLogged(String line) throws InterruptedException {
+        for (int naps = 0; !logged(line); naps++) {
+            if (naps == 1000) throw new AssertionError("the server never logged " + line);
+            Thread.sleep(20);
+        }
+    }
+
     /** The answer the server logged for the newest captcha. */
     String captcha() {
         synchronized (log) {
