@@ -81,9 +81,12 @@ public class AppTest {
         type(activity, "搜菜名或食材", "榴莲");
         assertTrue(shows(activity, "没有匹配的菜谱，试试其他食材。"));
         type(activity, "搜菜名或食材", "燕麦");
+        tap(activity, "今天");
+        tap(activity, "找菜");
         recreate();
         assertTrue(shows(activity, "燕麦"));
         assertTrue(shows(activity, "1 道"));
+        assertTrue(find(activity, "早餐").isSelected());
         tap(activity, "牛奶燕麦配香蕉水煮蛋，15 分钟 · 一口小奶锅");
         assertTrue(shows(activity, "备料清单"));
         activity.onBackPressed();
