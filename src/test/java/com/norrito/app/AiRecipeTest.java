@@ -98,7 +98,7 @@ public class AiRecipeTest {
         Screen.idle();
         tap(activity, "生成食谱 · 1 积分");
         awaitText(activity, "备料 · 1 人份");
-        assertEquals(2, stubs.call("GET", "/ai/credits", null, token()).getInt("balance"));
+        assertEquals(2, stubs.call("GET", "/ai/credits", null, Stubs.token(activity)).getInt("balance"));
         for (String minutes : new String[] {"30", "40"}) {
             activity.onBackPressed();
             type(activity, "可用分钟", minutes);
@@ -109,11 +109,7 @@ public class AiRecipeTest {
         type(activity, "可用分钟", "50");
         tap(activity, "生成食谱 · 1 积分");
         awaitText(activity, "AI 积分不足");
-        assertEquals(3, stubs.call("GET", "/ai/recipes", null, token()).getJSONArray("list").length());
-    }
-
-    private String token() {
-        return activity.getSharedPreferences("norrito_session", 0).getString("token", "");
+        assertEquals(3, stubs.call("GET", "/ai/recipes", null, Stubs.token(activity)).getJSONArray("list").length());
     }
 
     private TextView field(String hint) {

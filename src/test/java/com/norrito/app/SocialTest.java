@@ -83,7 +83,7 @@ public class SocialTest {
     @Test public void ownSpaceRenamesChangesAvatarAndPagesAndDeletesPosts() throws Exception {
         stubs.cook("阿明");
         stubs.signUp(activity, "小厨");
-        for (int i = 1; i <= 13; i++) Stubs.post(stubs, token(), "rice", "记录" + i);
+        for (int i = 1; i <= 13; i++) Stubs.post(stubs, Stubs.token(activity), "rice", "记录" + i);
         tap(activity, "打开我的空间");
         awaitText(activity, "记录13");
         assertTrue(shows(activity, "互关 0"));
@@ -106,10 +106,10 @@ public class SocialTest {
         await("avatar shown", () -> stubs.logged("GET /images/14 200"));
         awaitText(activity, "记录13");
         assertFalse(shows(activity, "记录1"));
-        String second = firstPost("记录2", stubs.id(token()));
+        String second = firstPost("记录2", stubs.id(Stubs.token(activity)));
         tap(activity, "加载更多");
         awaitText(activity, "记录1");
-        assertTrue(stubs.logged("GET /posts?before=" + second + "&author=" + stubs.id(token()) + " 200"));
+        assertTrue(stubs.logged("GET /posts?before=" + second + "&author=" + stubs.id(Stubs.token(activity)) + " 200"));
         tap(activity, "删除记录");
         confirm();
         await("deleted", () -> shows(activity, "记录12") && !shows(activity, "记录13"));
@@ -123,7 +123,7 @@ public class SocialTest {
         }
         stubs.call("POST", "/recipes/noodles/comments", new JSONObject().put("clientId", "c").put("body", "加点醋更香"), aming);
         stubs.signUp(activity, "小厨");
-        stubs.call("PUT", "/profiles/" + stubs.id(token()) + "/follow", new JSONObject().put("enabled", true), aming);
+        stubs.call("PUT", "/profiles/" + stubs.id(Stubs.token(activity)) + "/follow", new JSONObject().put("enabled", true), aming);
         tap(activity, "今天");
         tap(activity, "看菜谱");
         tap(activity, "菜谱评论");
@@ -176,7 +176,7 @@ public class SocialTest {
         tap(activity, "发布到空间");
         awaitText(activity, "我的空间");
         awaitText(activity, "汤很鲜");
-        String me = String.valueOf(stubs.id(token()));
+        String me = String.valueOf(stubs.id(Stubs.token(activity)));
         assertEquals(1, stubs.call("GET", "/posts?before=99&author=" + me, null, null).getJSONArray("list").length());
     }
 
@@ -184,7 +184,7 @@ public class SocialTest {
         String aming = stubs.cook("阿明");
         for (int i = 1; i <= 13; i++) Stubs.post(stubs, aming, "oats", "动态" + i);
         stubs.signUp(activity, "小厨");
-        stubs.call("PUT", "/profiles/" + stubs.id(aming) + "/follow", new JSONObject().put("enabled", true), token());
+        stubs.call("PUT", "/profiles/" + stubs.id(aming) + "/follow", new JSONObject().put("enabled", true), Stubs.token(activity));
         tap(activity, "空间动态");
         awaitText(activity, "动态13");
         String second = firstPost("动态2", stubs.id(aming));
@@ -233,20 +233,16 @@ public class SocialTest {
         String aming = stubs.cook("阿明");
         Stubs.post(stubs, aming, "pork", "晚饭");
         stubs.signUp(activity, "小厨");
-        stubs.call("PUT", "/profiles/" + stubs.id(aming) + "/follow", new JSONObject().put("enabled", true), token());
+        stubs.call("PUT", "/profiles/" + stubs.id(aming) + "/follow", new JSONObject().put("enabled", true), Stubs.token(activity));
         tap(activity, "空间动态");
         awaitText(activity, "晚饭");
-        stubs.call("POST", "/auth/logout", null, token());
+        stubs.call("POST", "/auth/logout", null, Stubs.token(activity));
         tap(activity, "点赞 0");
         awaitText(activity, "饭宝账号");
         activity.onBackPressed();
         awaitText(activity, "还没有做饭动态");
         activity.onBackPressed();
         assertTrue(shows(activity, "登录饭宝"));
-    }
-
-    private String token() {
-        return activity.getSharedPreferences("norrito_session", 0).getString("token", "");
     }
 
     /** The id of the cook's post with the caption, read from the server. */

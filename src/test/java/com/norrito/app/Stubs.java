@@ -82,6 +82,11 @@ final class Stubs implements AutoCloseable {
                 .put("challengeId", id).put("answer", captcha()), null).getString("token");
     }
 
+    /** The session token the app keeps. */
+    static String token(Activity activity) {
+        return activity.getSharedPreferences("norrito_session", 0).getString("token", "");
+    }
+
     long id(String token) throws Exception {
         return call("GET", "/me", null, token).getLong("id");
     }
