@@ -110,11 +110,11 @@ public final class Kitchen {
             ingredients.put(new JSONObject().put("id", "i" + (i + 1)).put("name", name)
                     .put("amount", amount).put("unit", food.unit()));
         }
-        String oil = "{i" + (all.indexOf("食用油") + 1) + "}";
-        String salt = "{i" + (all.indexOf("盐") + 1) + "}";
-        String main = "{i1}";
+        String oil = "{i" + (all.indexOf("食用油") + 1) + "} 食用油";
+        String salt = "{i" + (all.indexOf("盐") + 1) + "} 盐";
+        String main = "{i1} " + names.get(0);
         List<String> rest = new ArrayList<>();
-        for (int i = 1; i < names.size(); i++) rest.add("{i" + (i + 1) + "}");
+        for (int i = 1; i < names.size(); i++) rest.add("{i" + (i + 1) + "} " + names.get(i));
 
         String style, verb;
         if (tool.contains("烤")) { style = "烤盘"; verb = "烤"; }
@@ -128,13 +128,13 @@ public final class Kitchen {
         int first = roundTo15(total * 0.35), second = roundTo15(total * 0.25), last = roundTo15(total * 0.05);
         String everything = String.join("、", concat(main, rest));
         JSONArray steps = new JSONArray();
-        steps.put(step("s1", "备料", "将" + everything + "洗净，切成大小均匀的块，备用。",
+        steps.put(step("s1", "备料", "将 " + everything + "洗净，切成大小均匀的块，备用。",
                 "食材都已切好，大小差不多", 0));
-        steps.put(step("s2", "先做主料", "用" + tool + "，加入" + oil + "，放入" + main + "，" + verb + "约"
+        steps.put(step("s2", "先做主料", "用" + tool + "，加入 " + oil + "，放入 " + main + "，" + verb + "约"
                 + duration(first) + "。", "主料变色、散出香味", first));
-        steps.put(step("s3", "加入配料", (rest.isEmpty() ? "继续" : "加入" + String.join("、", rest) + "，")
+        steps.put(step("s3", "加入配料", (rest.isEmpty() ? "继续" : "加入 " + String.join("、", rest) + "，")
                 + verb + "约" + duration(second) + "，直到全部熟透。", "食材全部熟透，没有生色", second));
-        steps.put(step("s4", "调味出锅", "加入" + salt + "拌匀，再" + verb + "约" + duration(last) + "即可出锅。",
+        steps.put(step("s4", "调味出锅", "加入 " + salt + "拌匀，再" + verb + "约" + duration(last) + "即可出锅。",
                 "尝一口，咸淡合适", last));
 
         return new JSONObject().put("id", id).put("name", name).put("minutes", minutes).put("tool", tool)

@@ -4,6 +4,7 @@ import static com.norrito.app.Screen.await;
 import static com.norrito.app.Screen.awaitText;
 import static com.norrito.app.Screen.shows;
 import static com.norrito.app.Screen.tap;
+import static com.norrito.app.Screen.texts;
 import static com.norrito.app.Screen.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,6 +54,7 @@ public class AiRecipeTest {
         awaitText(activity, "备料 · 2 人份");
         tap(activity, "开始跟做");
         assertTrue(shows(activity, "1 / 4"));
+        assertTrue(texts(activity).toString().contains("将 300 克 番茄、2 个 鸡蛋洗净"));
         controller.recreate();
         activity = controller.get();
         Screen.idle();
