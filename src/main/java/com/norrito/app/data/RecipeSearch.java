@@ -12,14 +12,19 @@ final class RecipeSearch {
         for (String[] names : ALIASES) {
             if (containsAlias(needle, names)) concepts.add(names);
         }
+        // Words left once the recognised names are removed are ingredients outside the table, so
+        // then only the literal match can succeed.
+        String rest = needle;
+        for (String[] names : concepts) for (String name : names) rest = rest.replace(name, "");
+        if (!rest.replaceAll("[\\s\\p{P}]", "").isEmpty()) concepts.clear();
 
         java.util.List<Recipe> result = new java.util.ArrayList<>();
         for (Recipe recipe : recipes) {
             if (!"all".equals(group) && !group.equals(recipe.group())) continue;
             String searchable = recipe.name() + " " + String.join(" ", recipe.keywords());
-            // A recipe matches if its name and keywords contain the query literally, or if they
-            // contain every mentioned ingredient under some alias. For example, "番茄鸡蛋" matches
-            // keywords "西红柿 鸡蛋".
+            // A recipe matches if its name and keywords contain the query literally, or if the query
+            // names only known ingredients and they contain every one under some alias. For example,
+            // "番茄鸡蛋" matches keywords "西红柿 鸡蛋".
             if (needle.isEmpty()
                     || searchable.contains(needle)
                     || matchesIngredients(searchable, concepts)) {
