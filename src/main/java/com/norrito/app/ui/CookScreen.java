@@ -212,7 +212,7 @@ public final class CookScreen {
         if (step.photo() != 0) {
             ImageView image = ui.photo(step.photo());
             art.addView(image, new FrameLayout.LayoutParams(-1, -1));
-            TextView hint = ui.text("步骤示意", 11, 0xfffff5e5, 720);
+            TextView hint = ui.text("步骤示意", 11, Kit.PHOTO_INK, 720);
             ui.pad(hint, 9, 5, 9, 5);
             ui.panel(hint, 0xc137281e, 99);
             FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);

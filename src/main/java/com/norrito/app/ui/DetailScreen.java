@@ -50,14 +50,14 @@ public final class DetailScreen {
         // in the middle, and nearly opaque at the bottom so the light caption text stays readable.
         View darken = new View(ui.context);
         darken.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] { 0x471C150F, 0x00000000, (int) 0xF027190F }));
+                new int[] { 0x471C150F, 0x00000000, 0xF027190F }));
         hero.addView(darken, new FrameLayout.LayoutParams(-1, -1));
 
         FrameLayout.LayoutParams topLeft = new FrameLayout.LayoutParams(-2, -2,
                 Gravity.START | Gravity.TOP);
         topLeft.setMargins(ui.dp(12), ui.dp(12), ui.dp(12), 0);
         hero.addView(ui.iconButton("back", "\u8fd4\u56de",
-                (int) 0xC12D2117, (int) 0xFFFFF5E5, false, back), topLeft);
+                0xC12D2117, Kit.PHOTO_INK, false, back), topLeft);
 
         // An empty holder keeps the button's place in the hero, so showFavorite can swap in a new
         // button without touching the hero layout.
@@ -73,18 +73,18 @@ public final class DetailScreen {
         LinearLayout caption = ui.column();
         ui.pad(caption, 16, 10, 16, 15);
         TextView name = ui.title(recipe.name());
-        name.setTextColor(0xFFFFF5E5);
+        name.setTextColor(Kit.PHOTO_INK);
         caption.addView(name);
         ui.gap(caption, 5);
         LinearLayout stats = ui.row();
-        ui.mark(stats, "clock", 0xFFFFF5E5, 14);
+        ui.mark(stats, "clock", Kit.PHOTO_INK, 14);
         ui.gap(stats, 5);
-        stats.addView(ui.text(recipe.meta(), 13, 0xFFFFF5E5, 560));
+        stats.addView(ui.text(recipe.meta(), 13, Kit.PHOTO_INK, 560));
         caption.addView(stats);
         ui.gap(caption, 6);
-        TextView energy = ui.text(recipe.energyLabel(), 12, 0xFFFFF5E5, 760);
+        TextView energy = ui.text(recipe.energyLabel(), 12, Kit.PHOTO_INK, 760);
         ui.pad(energy, 8, 4, 8, 4);
-        ui.panel(energy, (int) 0xBC37281E, 12);
+        ui.panel(energy, 0xBC37281E, 12);
         caption.addView(energy, new LinearLayout.LayoutParams(-2, -2));
         hero.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
@@ -198,8 +198,8 @@ public final class DetailScreen {
         boolean active = store.favorites().contains(recipe.id());
         View button = ui.iconButton("heart",
                 active ? "\u53d6\u6d88\u6536\u85cf" : "\u6536\u85cf\u83dc\u8c31",
-                active ? (int) 0xFFFFF5E5 : (int) 0xC12D2117,
-                active ? (int) 0xFFB73827 : (int) 0xFFFFF5E5,
+                active ? Kit.PHOTO_INK : 0xC12D2117,
+                active ? 0xFFB73827 : Kit.PHOTO_INK,
                 active, () -> {
                     store.toggleFavorite(recipe.id());
                     showFavorite(true);
@@ -208,7 +208,7 @@ public final class DetailScreen {
         favorite.removeAllViews();
         favorite.addView(button);
         if (animate) {
-            ui.pop(button, 0.00f);
+            ui.pop(button, 0f);
             button.announceForAccessibility(active ? "\u5df2\u6536\u85cf" : "\u5df2\u53d6\u6d88\u6536\u85cf");
         }
     }
@@ -233,7 +233,7 @@ public final class DetailScreen {
             // Each quantity is scaled from the recipe's base servings to the chosen portion count.
             amount.setText(recipe.ingredients().get(i).quantity(portions, recipe.servings()));
             if (animate) {
-                ui.enter(amount, 0.00f, 6.00f, 240);
+                ui.enter(amount, 0f, 6f, 240);
             }
         }
     }

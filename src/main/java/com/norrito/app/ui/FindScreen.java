@@ -180,7 +180,7 @@ public final class FindScreen {
         }
         ui.recipeGrid(results, matches, openRecipe);
         if (animate) {
-            ui.enter(results, 0.00f, 7.00f, 230);
+            ui.enter(results, 0f, 7f, 230);
         }
     }
 }

@@ -130,14 +130,14 @@ public final class TodayScreen {
         LinearLayout row = ui.row();
         ui.pad(row, 13, 10, 13, 0);
         LinearLayout badge = ui.row();
-        ui.panel(badge, 0xFFFFF5E5, 30);
+        ui.panel(badge, Kit.PHOTO_INK, 30);
         ui.pad(badge, 10, 7, 10, 7);
-        ui.mark(badge, "sparkles", 0xFF2B2017, 14);
+        ui.mark(badge, "sparkles", Kit.PHOTO_LABEL, 14);
         ui.gap(badge, 5);
-        badge.addView(ui.text("晚餐推荐", 12, 0xFF2B2017, 800));
+        badge.addView(ui.text("晚餐推荐", 12, Kit.PHOTO_LABEL, 800));
         row.addView(badge);
         row.addView(new View(ui.context), new LinearLayout.LayoutParams(0, 1, 1));
-        row.addView(ui.button("换一道", "shuffle", true, 0xC028140A, 0xFFFFF5E5, 44, 24,
+        row.addView(ui.button("换一道", "shuffle", true, 0xC028140A, Kit.PHOTO_INK, 44, 24,
                 () -> onSwap.accept(1)));
         return row;
     }
@@ -147,16 +147,16 @@ public final class TodayScreen {
         row.setGravity(Gravity.BOTTOM);
         ui.pad(row, 14, 10, 14, 14);
         LinearLayout copy = ui.column();
-        copy.addView(ui.text(recipe.name(), 24, 0xFFFFF5E5, 900));
+        copy.addView(ui.text(recipe.name(), 24, Kit.PHOTO_INK, 900));
         ui.gap(copy, 5);
         LinearLayout meta = ui.row();
-        ui.mark(meta, "clock", 0xFFFFF5E5, 14);
+        ui.mark(meta, "clock", Kit.PHOTO_INK, 14);
         ui.gap(meta, 5);
-        meta.addView(ui.text(recipe.meta(), 12, 0xFFFFF5E5, 500));
+        meta.addView(ui.text(recipe.meta(), 12, Kit.PHOTO_INK, 500));
         copy.addView(meta);
         ui.weight(row, copy);
         ui.gap(row, 5);
-        row.addView(ui.button("看菜谱", "external", false, 0xFFFFF5E5, 0xFF2B2017, 44, 28,
+        row.addView(ui.button("看菜谱", "external", false, Kit.PHOTO_INK, Kit.PHOTO_LABEL, 44, 28,
                 () -> open.accept(recipe)));
         return row;
     }
