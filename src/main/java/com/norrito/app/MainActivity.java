@@ -105,12 +105,12 @@ public final class MainActivity extends Activity {
     // On screens wider than 510dp the column is capped at 510dp and centred. Otherwise it fills
     // the width.
     int width = getResources().getConfiguration().screenWidthDp > 510 ? ui.dp(510) : ViewGroup.LayoutParams.MATCH_PARENT;
-    root.addView(screen, new FrameLayout.LayoutParams(width, -1, Gravity.CENTER_HORIZONTAL));
+    root.addView(screen, new FrameLayout.LayoutParams(width, Kit.MATCH, Gravity.CENTER_HORIZONTAL));
     content = new FrameLayout(this);
-    screen.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    screen.addView(content, new LinearLayout.LayoutParams(Kit.MATCH, 0, 1));
     // A tap on the tab already shown does nothing.
     nav = new BottomNav(ui, index -> { if (page != TABS[index]) show(TABS[index], true); });
-    screen.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+    screen.addView(nav, new LinearLayout.LayoutParams(Kit.MATCH, Kit.WRAP));
     root.setOnApplyWindowInsetsListener((view, insets) -> {
       if (Build.VERSION.SDK_INT >= 30) {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -272,7 +272,7 @@ public final class MainActivity extends Activity {
     nav.setVisibility(showTab ? View.VISIBLE : View.GONE);
     if (showTab) nav.select(page.ordinal());
     content.removeAllViews();
-    content.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(screen, new FrameLayout.LayoutParams(Kit.MATCH, Kit.MATCH));
     if (animate) ui.enter(screen, 0, 10, 350);
   }
 

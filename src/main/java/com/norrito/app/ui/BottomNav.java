@@ -35,7 +35,7 @@ public final class BottomNav extends FrameLayout {
 
         LinearLayout row = ui.row();
         ui.pad(row, 15, 7, 15, 6);
-        addView(row, new LayoutParams(-1, -2));
+        addView(row, new LayoutParams(Kit.MATCH, Kit.WRAP));
         String[] titles = {"今天", "找菜", "我的"};
         String[] symbols = {"calendar", "search", "user"};
         for (int index = 0; index < symbols.length; index++) {
@@ -58,7 +58,7 @@ public final class BottomNav extends FrameLayout {
 
         View border = new View(ui.context);
         border.setBackgroundColor(ui.line);
-        addView(border, new LayoutParams(-1, ui.dp(1), Gravity.TOP));
+        addView(border, new LayoutParams(Kit.MATCH, ui.dp(1), Gravity.TOP));
         select(0);
     }
 

@@ -86,7 +86,7 @@ public final class CookScreen {
         ui.gap(top, 10);
         // Progress counts from 1, so the current step's segment is filled.
         progress = new Progress(ui, recipe.steps().size(), index + 1);
-        top.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(4)));
+        top.addView(progress, new LinearLayout.LayoutParams(Kit.MATCH, ui.dp(4)));
         screen.addView(top);
 
         art = new FrameLayout(ui.context);
@@ -95,7 +95,7 @@ public final class CookScreen {
         // The photo is 64% of the content width, kept between 156 and 252. For example, a width of
         // 350 gives 224.
         int mediaHeight = Math.max(156, Math.min(252, Math.round(ui.contentWidth() * 0.64f)));
-        page.addView(art, new LinearLayout.LayoutParams(-1, ui.dp(mediaHeight)));
+        page.addView(art, new LinearLayout.LayoutParams(Kit.MATCH, ui.dp(mediaHeight)));
         ui.gap(page, 18);
         title = ui.title("");
         title.setTextSize(30);
@@ -125,7 +125,7 @@ public final class CookScreen {
         ui.pad(timerRow, 8, 7, 7, 7);
         FrameLayout dial = new FrameLayout(ui.context);
         ring = new Ring(ui);
-        dial.addView(ring, new FrameLayout.LayoutParams(-1, -1));
+        dial.addView(ring, new FrameLayout.LayoutParams(Kit.MATCH, Kit.MATCH));
         dial.addView(ui.mark("timer", ui.orange), new FrameLayout.LayoutParams(ui.dp(18), ui.dp(18), Gravity.CENTER));
         timerRow.addView(dial, new LinearLayout.LayoutParams(ui.dp(39), ui.dp(39)));
         ui.gap(timerRow, 9);
@@ -140,7 +140,7 @@ public final class CookScreen {
         timerText.addView(time);
         ui.weight(timerRow, timerText);
         reset = ui.iconButton("refresh", "重设计时", ui.soft, ui.ink, false, this::resetTimer);
-        LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(Kit.WRAP, Kit.WRAP);
         resetParams.setMarginEnd(ui.dp(6));
         timerRow.addView(reset, resetParams);
         timerAction = ui.text("开始计时", 13, ui.ink, 800);
@@ -150,7 +150,7 @@ public final class CookScreen {
         ui.pad(timerAction, 9, 5, 9, 5);
         ui.action(timerAction, "开始计时", ui.soft, 13, this::toggleTimer);
         timerRow.addView(timerAction);
-        LinearLayout.LayoutParams timerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams timerParams = new LinearLayout.LayoutParams(Kit.MATCH, Kit.WRAP);
         timerParams.topMargin = ui.dp(13);
         page.addView(timerRow, timerParams);
 
@@ -161,12 +161,12 @@ public final class CookScreen {
 
         LinearLayout nav = ui.row();
         previous = ui.button("上一步", "back", true, ui.soft, ui.ink, 51, 15, () -> move(-1));
-        nav.addView(previous, new LinearLayout.LayoutParams(0, -2, 1f));
+        nav.addView(previous, new LinearLayout.LayoutParams(0, Kit.WRAP, 1f));
         ui.gap(nav, 8);
         next = new FrameLayout(ui.context);
-        nav.addView(next, new LinearLayout.LayoutParams(0, -2, 1.55f));
+        nav.addView(next, new LinearLayout.LayoutParams(0, Kit.WRAP, 1.55f));
         scroll = ui.scrolling(page);
-        screen.addView(ui.docked(scroll, nav), new LinearLayout.LayoutParams(-1, 0, 1f));
+        screen.addView(ui.docked(scroll, nav), new LinearLayout.LayoutParams(Kit.MATCH, 0, 1f));
         this.view = screen;
         render(0);
     }
@@ -211,11 +211,11 @@ public final class CookScreen {
         art.setVisibility(step.photo() == 0 ? View.GONE : View.VISIBLE);
         if (step.photo() != 0) {
             ImageView image = ui.photo(step.photo());
-            art.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            art.addView(image, new FrameLayout.LayoutParams(Kit.MATCH, Kit.MATCH));
             TextView hint = ui.text("步骤示意", 11, Kit.PHOTO_INK, 720);
             ui.pad(hint, 9, 5, 9, 5);
             ui.panel(hint, 0xc137281e, 99);
-            FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+            FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(Kit.WRAP, Kit.WRAP, Gravity.BOTTOM | Gravity.END);
             hintParams.setMargins(ui.dp(11), ui.dp(11), ui.dp(11), ui.dp(11));
             art.addView(hint, hintParams);
             art.setContentDescription(step.title() + "的步骤示意");
@@ -241,7 +241,7 @@ public final class CookScreen {
         next.removeAllViews();
         next.addView(ui.button(last ? "做完了" : "下一步", last ? "check" : "next",
                 false, ui.orange, ui.orangeInk, 51, 15,
-                () -> move(1)), new FrameLayout.LayoutParams(-1, -2));
+                () -> move(1)), new FrameLayout.LayoutParams(Kit.MATCH, Kit.WRAP));
     }
 
     private void toggleTimer() {
@@ -316,8 +316,8 @@ public final class CookScreen {
             // 83% of the content width, kept between 195 and 332. For example, a width of 300
             // gives 249.
             int height = Math.max(195, Math.min(332, Math.round(ui.contentWidth() * 0.83f)));
-            screen.addView(art, new LinearLayout.LayoutParams(-1, ui.dp(height)));
-            if (ui.motionEnabled()) art.addView(new Confetti(ui), new FrameLayout.LayoutParams(-1, -1));
+            screen.addView(art, new LinearLayout.LayoutParams(Kit.MATCH, ui.dp(height)));
+            if (ui.motionEnabled()) art.addView(new Confetti(ui), new FrameLayout.LayoutParams(Kit.MATCH, Kit.MATCH));
         }
         LinearLayout footer = ui.row();
         footer.addView(ui.button("回到今天", null, false, ui.soft, ui.ink, 52, 15, history));

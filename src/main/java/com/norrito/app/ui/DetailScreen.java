@@ -51,9 +51,9 @@ public final class DetailScreen {
         View darken = new View(ui.context);
         darken.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0x471C150F, 0x00000000, 0xF027190F }));
-        hero.addView(darken, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(darken, new FrameLayout.LayoutParams(Kit.MATCH, Kit.MATCH));
 
-        FrameLayout.LayoutParams topLeft = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams topLeft = new FrameLayout.LayoutParams(Kit.WRAP, Kit.WRAP,
                 Gravity.START | Gravity.TOP);
         topLeft.setMargins(ui.dp(12), ui.dp(12), ui.dp(12), 0);
         hero.addView(ui.iconButton("back", "\u8fd4\u56de",
@@ -62,7 +62,7 @@ public final class DetailScreen {
         // An empty holder keeps the button's place in the hero, so showFavorite can swap in a new
         // button without touching the hero layout.
         favorite = new FrameLayout(ui.context);
-        FrameLayout.LayoutParams topRight = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams topRight = new FrameLayout.LayoutParams(Kit.WRAP, Kit.WRAP,
                 Gravity.END | Gravity.TOP);
         topRight.setMargins(ui.dp(12), ui.dp(12), ui.dp(12), 0);
         hero.addView(favorite, topRight);
@@ -85,13 +85,13 @@ public final class DetailScreen {
         TextView energy = ui.text(recipe.energyLabel(), 12, Kit.PHOTO_INK, 760);
         ui.pad(energy, 8, 4, 8, 4);
         ui.panel(energy, 0xBC37281E, 12);
-        caption.addView(energy, new LinearLayout.LayoutParams(-2, -2));
-        hero.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        caption.addView(energy, new LinearLayout.LayoutParams(Kit.WRAP, Kit.WRAP));
+        hero.addView(caption, new FrameLayout.LayoutParams(Kit.MATCH, Kit.WRAP, Gravity.BOTTOM));
 
         // The hero is 65% of the content width, clamped to 192..280 before ui.dp. For example, 360
         // gives 234, 250 gives 163 and is raised to 192, and 500 gives 325 and is capped at 280.
         int heroHeight = Math.max(192, Math.min(280, Math.round(ui.contentWidth() * 0.65f)));
-        page.addView(hero, new LinearLayout.LayoutParams(-1, ui.dp(heroHeight)));
+        page.addView(hero, new LinearLayout.LayoutParams(Kit.MATCH, ui.dp(heroHeight)));
         ui.gap(page, 14);
 
         // ── Description ──

@@ -93,7 +93,7 @@ public final class FindScreen {
         HorizontalScrollView scroller = new HorizontalScrollView(ui.context);
         scroller.setHorizontalScrollBarEnabled(false);
         scroller.addView(filters);
-        page.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(scroller, new LinearLayout.LayoutParams(Kit.MATCH, Kit.WRAP));
         ui.gap(page, 19);
 
         LinearLayout heading = ui.row();

@@ -58,22 +58,22 @@ public final class TodayScreen {
         // follows the card's corners.
         hero.setClipToOutline(true);
         photo = ui.photo(recommendation);
-        hero.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(photo, new FrameLayout.LayoutParams(Kit.MATCH, Kit.MATCH));
         // The shade is darkest at the bottom, behind the light caption text, and lighter at the
         // top behind the action row.
         View shade = new View(ui.context);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0x5E190D06, 0x00000000, 0x291C0D09, 0xF01C0D09 }));
-        hero.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(shade, new FrameLayout.LayoutParams(Kit.MATCH, Kit.MATCH));
         caption = new FrameLayout(ui.context);
-        hero.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        hero.addView(caption, new FrameLayout.LayoutParams(Kit.MATCH, Kit.WRAP, Gravity.BOTTOM));
         // The actions are added last so they draw above the shade and caption and stay tappable.
-        hero.addView(heroActions(onSwap), new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        hero.addView(heroActions(onSwap), new FrameLayout.LayoutParams(Kit.MATCH, Kit.WRAP, Gravity.TOP));
         // This runs only after photo and caption exist, since select uses both. Recommended is
         // still null here, so the first call neither animates nor announces.
         select(recommendation, 0);
         int heroWidth = ui.context.getResources().getConfiguration().screenWidthDp;
-        page.addView(hero, new LinearLayout.LayoutParams(-1,
+        page.addView(hero, new LinearLayout.LayoutParams(Kit.MATCH,
                 ui.dp(Math.min(282, Math.max(230, heroWidth - 104)))));
 
         ui.gap(page, 13);
@@ -182,7 +182,7 @@ public final class TodayScreen {
 
     private LinearLayout mealCard(Recipe recipe) {
         LinearLayout card = ui.column();
-        card.addView(ui.photoTile(recipe, 12), new LinearLayout.LayoutParams(-1, ui.dp(61)));
+        card.addView(ui.photoTile(recipe, 12), new LinearLayout.LayoutParams(Kit.MATCH, ui.dp(61)));
         ui.gap(card, 5);
         card.addView(ui.text(recipe.slot(), 11, ui.muted, 500));
         ui.gap(card, 2);
