@@ -37,7 +37,7 @@ public final class GeneratedRecipe {
         // first.
         if (steps.isEmpty() || root.getInt("servings") < 1) throw new JSONException("Invalid recipe");
         return new Recipe(root.getString("id"), root.getString("name"), 0, root.getInt("minutes"),
-                root.getString("tool"), "personal", "晚餐", root.getInt("servings"), java.util.Collections.emptyList(),
+                root.getString("tool"), "personal", "晚餐", root.getInt("servings"), Collections.emptyList(),
                 Collections.unmodifiableList(ingredients), Collections.unmodifiableList(steps),
                 root.optString("description"), root.optInt("kcalPerServing"));
     }

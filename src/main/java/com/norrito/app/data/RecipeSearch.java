@@ -1,13 +1,16 @@
 package com.norrito.app.data;
 
+import java.util.ArrayList;
+import java.util.List;
+
 final class RecipeSearch {
     /**
      * The group "all" disables group filtering. A blank query matches every recipe in the group.
      */
-    static java.util.List<Recipe> filter(
+    static List<Recipe> filter(
             Iterable<Recipe> recipes, String query, String group) {
         String needle = query.trim();
-        java.util.List<String[]> concepts = new java.util.ArrayList<>();
+        List<String[]> concepts = new ArrayList<>();
         // Collects each alias group that the query mentions through any of its names.
         for (String[] names : ALIASES) {
             if (containsAlias(needle, names)) concepts.add(names);
@@ -18,7 +21,7 @@ final class RecipeSearch {
         for (String[] names : concepts) for (String name : names) rest = rest.replace(name, "");
         if (!rest.replaceAll("[\\s\\p{P}]", "").isEmpty()) concepts.clear();
 
-        java.util.List<Recipe> result = new java.util.ArrayList<>();
+        List<Recipe> result = new ArrayList<>();
         for (Recipe recipe : recipes) {
             if (!"all".equals(group) && !group.equals(recipe.group())) continue;
             String searchable = recipe.name() + " " + String.join(" ", recipe.keywords());
@@ -34,7 +37,7 @@ final class RecipeSearch {
         return result;
     }
 
-    private static boolean matchesIngredients(String searchable, java.util.List<String[]> concepts) {
+    private static boolean matchesIngredients(String searchable, List<String[]> concepts) {
         // With no recognised ingredients, only the literal match can succeed.
         if (concepts.isEmpty()) return false;
         for (String[] names : concepts) {

@@ -1,5 +1,6 @@
 package com.norrito.app.ui;
 
+import android.util.LayoutDirection;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -89,7 +90,7 @@ public final class BottomNav extends FrameLayout {
         float target = ui.dp(15) + (selected + 0.5f) * section - ui.dp(26);
         // The indicator has START gravity, so in RTL it is anchored to the right edge.
         // translationX is not mirrored, so the same offset must move left.
-        if (getLayoutDirection() == android.util.LayoutDirection.RTL) target = -target;
+        if (getLayoutDirection() == LayoutDirection.RTL) target = -target;
         // Cancel any running slide so it cannot overwrite the new target.
         indicator.animate().cancel();
         // Before the first layout the width is 0 and the target is meaningless, so the value is

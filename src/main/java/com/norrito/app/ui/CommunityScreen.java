@@ -39,6 +39,7 @@ import com.norrito.app.social.PhotoFiles;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
@@ -893,7 +894,7 @@ public final class CommunityScreen implements AutoCloseable {
                     byte[] bytes = PhotoFiles.compress(activity.getContentResolver(), Uri.fromFile(raw), false);
                     File output = File.createTempFile("norrito-draft-", ".jpg", activity.getCacheDir());
                     try {
-                        java.nio.file.Files.write(output.toPath(), bytes);
+                        Files.write(output.toPath(), bytes);
                         return output;
                     } catch (IOException error) {
                         // Removes the partly written draft, so a failed write leaves no file
@@ -987,7 +988,7 @@ public final class CommunityScreen implements AutoCloseable {
                     load(taskGeneration, () -> api.object("POST", "/posts", object(
                             "clientId", key,
                             "recipeId", id,
-                            "photo", Base64.encodeToString(java.nio.file.Files.readAllBytes(localPhoto.toPath()), Base64.NO_WRAP),
+                            "photo", Base64.encodeToString(Files.readAllBytes(localPhoto.toPath()), Base64.NO_WRAP),
                             "caption", text)), ignored -> {
                                 clearDraft();
                                 // Replaces the draft route with the user's own profile, so back
@@ -1078,7 +1079,7 @@ public final class CommunityScreen implements AutoCloseable {
                 recognize.getChildAt(0).setEnabled(false);
                 status.setText("正在识别食材");
                 load(taskGeneration, () -> api.array("/ai/ingredients", object("photo",
-                        Base64.encodeToString(java.nio.file.Files.readAllBytes(photo.toPath()), Base64.NO_WRAP))),
+                        Base64.encodeToString(Files.readAllBytes(photo.toPath()), Base64.NO_WRAP))),
                         found -> {
                             recognize.getChildAt(0).setEnabled(true);
                             ArrayList<String> names = new ArrayList<>();
