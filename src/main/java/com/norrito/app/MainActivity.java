@@ -82,7 +82,7 @@ public final class MainActivity extends Activity {
         try {
           generatedRecipe = new JSONObject(generated);
           activeRecipe = GeneratedRecipe.read(generatedRecipe);
-        } catch (JSONException generatedExpired) {
+        } catch (JSONException invalid) {
           generatedRecipe = null;
         }
       }

@@ -58,22 +58,22 @@ public final class BundledRecipes implements RecipeSource {
         List<Recipe.Ingredient> ingredients = new ArrayList<>();
         JSONArray ingredientArray = root.getJSONArray("ingredients");
         for (int item = 0; item < ingredientArray.length(); item++) {
-            JSONObject in = ingredientArray.getJSONObject(item);
+            JSONObject ingredient = ingredientArray.getJSONObject(item);
             // "seasoning" is optional and defaults to false. Every other ingredient field is
             // required.
-            ingredients.add(new Recipe.Ingredient(in.getString("id"), in.getString("name"), in.getString("preparation"),
-                    in.getInt("amount"), in.getString("unit"), in.optBoolean("seasoning")));
+            ingredients.add(new Recipe.Ingredient(ingredient.getString("id"), ingredient.getString("name"), ingredient.getString("preparation"),
+                    ingredient.getInt("amount"), ingredient.getString("unit"), ingredient.optBoolean("seasoning")));
         }
 
         List<Recipe.Step> steps = new ArrayList<>();
         JSONArray stepArray = root.getJSONArray("steps");
         for (int item = 0; item < stepArray.length(); item++) {
-            JSONObject st = stepArray.getJSONObject(item);
-            String stepId = st.getString("id");
+            JSONObject step = stepArray.getJSONObject(item);
+            String stepId = step.getString("id");
             // A step's image key is the recipe id, a slash, then the step id, for example
             // "tofu/sear".
-            steps.add(new Recipe.Step(stepId, st.getString("title"), st.getString("instructions"), st.getString("checkpoint"),
-                    artwork(id + "/" + stepId), st.getInt("seconds"), st.optString("timerLabel")));
+            steps.add(new Recipe.Step(stepId, step.getString("title"), step.getString("instructions"), step.getString("checkpoint"),
+                    artwork(id + "/" + stepId), step.getInt("seconds"), step.optString("timerLabel")));
         }
         // "kcalPerServing" is optional. When it is missing the value is 0, which energyLabel shows
         // as not yet estimated.

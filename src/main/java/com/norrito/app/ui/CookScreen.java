@@ -300,7 +300,7 @@ public final class CookScreen {
         if (remaining == 0) expired.setVisibility(View.VISIBLE);
     }
 
-    public static View finished(Kit ui, Recipe recipe, Runnable history, Runnable photo) {
+    public static View finished(Kit ui, Recipe recipe, Runnable today, Runnable photo) {
         LinearLayout screen = ui.page();
         ui.gap(screen, 14);
         screen.addView(ui.title("开饭啦！"));
@@ -320,7 +320,7 @@ public final class CookScreen {
             if (ui.motionEnabled()) art.addView(new Confetti(ui), new FrameLayout.LayoutParams(Kit.MATCH, Kit.MATCH));
         }
         LinearLayout footer = ui.row();
-        footer.addView(ui.button("回到今天", null, false, ui.soft, ui.ink, 52, 15, history));
+        footer.addView(ui.button("回到今天", null, false, ui.soft, ui.ink, 52, 15, today));
         ui.gap(footer, 9);
         ui.weight(footer, ui.button("拍照记录", "camera", true, ui.orange, ui.orangeInk, 52, 15, photo));
         return ui.docked(ui.scrolling(screen), footer);

@@ -36,7 +36,7 @@ public final class DetailScreen {
     private final FrameLayout favorite;
 
     public DetailScreen(Kit ui, Recipe recipe, KitchenStore store,
-                        Runnable back, Runnable cook, Runnable chat) {
+                        Runnable back, Runnable cook, Runnable comments) {
         this.ui = ui;
         this.recipe = recipe;
         this.store = store;
@@ -175,7 +175,7 @@ public final class DetailScreen {
 
         LinearLayout actions = ui.row();
         actions.addView(ui.button("\u83dc\u8c31\u8bc4\u8bba", "comment", true,
-                ui.soft, ui.ink, 53, 15, chat));
+                ui.soft, ui.ink, 53, 15, comments));
         ui.gap(actions, 9);
         ui.weight(actions, ui.button(cta, "next", false,
                 ui.orange, ui.orangeInk, 53, 16, cook));

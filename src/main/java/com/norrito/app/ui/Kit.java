@@ -305,7 +305,7 @@ public final class Kit {
      * 320 this gives 308 * 3 / 8 = 115 in integer division.
      */
     void recipeGrid(LinearLayout layout, List<Recipe> recipes, Consumer<Recipe> open) {
-        int photo = Math.max(84, Math.min(152, (contentWidth() - 12) * 3 / 8));
+        int photoHeight = Math.max(84, Math.min(152, (contentWidth() - 12) * 3 / 8));
         for (int index = 0; index < recipes.size(); index += 2) {
             if (index > 0) {
                 gap(layout, 12);
@@ -314,10 +314,10 @@ public final class Kit {
             rowPair.setGravity(Gravity.TOP);
             // Without this, the two tiles would align on text baselines instead of their tops.
             rowPair.setBaselineAligned(false);
-            weight(rowPair, recipeTile(recipes.get(index), photo, open));
+            weight(rowPair, recipeTile(recipes.get(index), photoHeight, open));
             gap(rowPair, 12);
             if (index + 1 < recipes.size()) {
-                weight(rowPair, recipeTile(recipes.get(index + 1), photo, open));
+                weight(rowPair, recipeTile(recipes.get(index + 1), photoHeight, open));
             } else {
                 // With an odd count, an empty weighted spacer keeps the last tile at half width.
                 rowPair.addView(new View(context), new LinearLayout.LayoutParams(0, 1, 1));

@@ -18,14 +18,14 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 /**
- * Builds the whole profile page once in the constructor. The store and the saved list are read
+ * Builds the whole profile page once in the constructor. The store and the recipe list are read
  * only at that moment.
  */
 public final class ProfileScreen {
     public final View view;
     private final Kit ui;
 
-    public ProfileScreen(Kit ui, List<Recipe> saved, KitchenStore store, String version,
+    public ProfileScreen(Kit ui, List<Recipe> recipes, KitchenStore store, String version,
             Runnable checkUpdate, Consumer<Recipe> openRecipe, Consumer<Recipe> continueRecipe,
             Runnable browse, CommunityScreen community, Consumer<CommunityScreen.Route> communityRoute) {
         this.ui = ui;
@@ -49,13 +49,13 @@ public final class ProfileScreen {
                 () -> communityRoute.accept(new CommunityScreen.Route(CommunityScreen.Mode.FEED, "", "空间动态"))));
         ui.gap(page, 15);
 
-        // Both lists keep the order of saved, and a recipe can appear in both. Favourites are
+        // Both lists keep the order of recipes, and a recipe can appear in both. Favourites are
         // matched by id.
         Set<String> favorites = store.favorites();
-        List<Recipe> recipes = new ArrayList<>();
+        List<Recipe> saved = new ArrayList<>();
         List<Recipe> cooking = new ArrayList<>();
-        for (Recipe recipe : saved) {
-            if (favorites.contains(recipe.id())) recipes.add(recipe);
+        for (Recipe recipe : recipes) {
+            if (favorites.contains(recipe.id())) saved.add(recipe);
             if (!store.progress(recipe).isEmpty()) cooking.add(recipe);
         }
         // Uses the device's default time zone to decide which day counts as today.
@@ -63,7 +63,7 @@ public final class ProfileScreen {
         // Cover height is 49% of content width, clamped to 161..204 dp. A width of 320 gives 157,
         // which is raised to 161. A width of 470 gives 230, which is capped at 204.
         int coverRatio = Math.round(ui.contentWidth() * 0.49f);
-        page.addView(kitchenCover(today, recipes.size()), new LinearLayout.LayoutParams(
+        page.addView(kitchenCover(today, saved.size()), new LinearLayout.LayoutParams(
                 Kit.MATCH, ui.dp(Math.max(161, Math.min(204, coverRatio)))));
 
         if (!cooking.isEmpty()) {
@@ -90,15 +90,15 @@ public final class ProfileScreen {
         LinearLayout heading = ui.row();
         ui.weight(heading, ui.heading("收藏菜谱"));
         TextView count = ui.text(ui.context.getString(
-                R.string.recipe_count, recipes.size()), 13, ui.muted, 600);
+                R.string.recipe_count, saved.size()), 13, ui.muted, 600);
         heading.addView(count);
         page.addView(heading);
         ui.gap(page, 10);
         // With no favourites, a prompt card that opens browsing takes the grid's place.
-        if (recipes.isEmpty()) {
+        if (saved.isEmpty()) {
             page.addView(rowCard(R.drawable.dish_noodles, "收藏想做的菜", "去找菜", browse));
         } else {
-            ui.recipeGrid(page, recipes, openRecipe);
+            ui.recipeGrid(page, saved, openRecipe);
         }
 
         ui.gap(page, 23);
@@ -160,11 +160,11 @@ public final class ProfileScreen {
         LinearLayout row = ui.row();
         ui.outlined(row, ui.surface, 17);
         ui.pad(row, 12, 9, 9, 9);
-        LinearLayout by = ui.column();
-        by.addView(ui.text("版本更新", 15, ui.ink, 750));
-        ui.gap(by, 4);
-        by.addView(ui.text("当前版本 " + version, 12, ui.muted, 500));
-        ui.weight(row, by);
+        LinearLayout copy = ui.column();
+        copy.addView(ui.text("版本更新", 15, ui.ink, 750));
+        ui.gap(copy, 4);
+        copy.addView(ui.text("当前版本 " + version, 12, ui.muted, 500));
+        ui.weight(row, copy);
         ui.gap(row, 8);
         row.addView(ui.button("检查更新", "refresh", true, ui.soft, ui.ink, 44, 13, checkUpdate));
         return row;

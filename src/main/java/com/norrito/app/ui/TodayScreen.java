@@ -72,9 +72,9 @@ public final class TodayScreen {
         // This runs only after photo and caption exist, since select uses both. Recommended is
         // still null here, so the first call neither animates nor announces.
         select(recommendation, 0);
-        int heroWidth = ui.context.getResources().getConfiguration().screenWidthDp;
+        int screenWidth = ui.context.getResources().getConfiguration().screenWidthDp;
         page.addView(hero, new LinearLayout.LayoutParams(Kit.MATCH,
-                ui.dp(Math.min(282, Math.max(230, heroWidth - 104)))));
+                ui.dp(Math.min(282, Math.max(230, screenWidth - 104)))));
 
         ui.gap(page, 13);
         page.addView(quickFind(onFind));
