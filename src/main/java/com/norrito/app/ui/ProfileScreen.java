@@ -136,8 +136,7 @@ public final class ProfileScreen {
         ui.pad(box, 10, 7, 12, 8);
         box.addView(ui.text(label, 11, 0xFFEEE8D8, 540), new LinearLayout.LayoutParams(Kit.WRAP, Kit.WRAP));
         ui.gap(box, 4);
-        TextView amount = ui.text(value, 19, Kit.PHOTO_INK, 780);
-        box.addView(amount, new LinearLayout.LayoutParams(Kit.WRAP, Kit.WRAP));
+        box.addView(ui.text(value, 19, Kit.PHOTO_INK, 780), new LinearLayout.LayoutParams(Kit.WRAP, Kit.WRAP));
         return box;
     }
 
