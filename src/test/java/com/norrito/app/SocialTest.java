@@ -57,6 +57,9 @@ public class SocialTest {
         type(activity, "图形验证码", "0000");
         tap(activity, "创建账号");
         awaitText(activity, "验证码不正确");
+        // A wrong answer fetches a new captcha itself; one request at a time keeps the server's
+        // last logged answer the one on screen.
+        Stubs.awaitCaptcha(activity);
         Screen.press(activity, "换一张");
         tap(activity, "创建账号");
         assertTrue(shows(activity, "请等验证码加载完成"));
