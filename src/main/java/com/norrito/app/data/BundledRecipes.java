@@ -61,8 +61,9 @@ public final class BundledRecipes implements RecipeSource {
             JSONObject ingredient = ingredientArray.getJSONObject(item);
             // "seasoning" is optional and defaults to false. Every other ingredient field is
             // required.
-            ingredients.add(new Recipe.Ingredient(ingredient.getString("id"), ingredient.getString("name"), ingredient.getString("preparation"),
-                    ingredient.getInt("amount"), ingredient.getString("unit"), ingredient.optBoolean("seasoning")));
+            ingredients.add(new Recipe.Ingredient(ingredient.getString("id"), ingredient.getString("name"),
+                    ingredient.getString("preparation"), ingredient.getInt("amount"), ingredient.getString("unit"),
+                    ingredient.optBoolean("seasoning")));
         }
 
         List<Recipe.Step> steps = new ArrayList<>();
